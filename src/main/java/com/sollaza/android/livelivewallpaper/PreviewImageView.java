@@ -2,6 +2,8 @@ package com.sollaza.android.livelivewallpaper;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.widget.ImageView;
 
 public class PreviewImageView extends ImageView {
@@ -16,7 +18,12 @@ public class PreviewImageView extends ImageView {
 		super.onDraw(canvas);
 		if (xy != null) {
 			canvas.save();
-
+			Paint paint = new Paint();
+			paint.setColor(Color.GREEN);
+			// The outline runs through the four points in order and closes back to the first.
+			for (int i = 0; i < 4; i++) {
+				canvas.drawLine(xy[i][0], xy[i][1], xy[(i + 1) % 4][0], xy[(i + 1) % 4][1], paint);
+			}
 			canvas.restore();
 		}
 	}
