@@ -69,15 +69,41 @@ public final class WallpaperHost implements SurfaceHolder {
 		engine.onDestroy();
 	}
 
+	/** the engine's camera callback, or null */
+	public SurfaceHolder.Callback cameraCallback() {
+		return (SurfaceHolder.Callback) fieldOfType(engine, SurfaceHolder.Callback.class);
+	}
+
 	/** the camera that the engine holds open now, or null */
 	public Camera camera() {
-		Object callback = fieldOfType(engine, SurfaceHolder.Callback.class);
+		Object callback = cameraCallback();
 		return (callback == null) ? null : (Camera) fieldOfType(callback, Camera.class);
 	}
 
 	/** hands one preview frame to the open camera, as the device does */
 	public void feed(byte[] nv21) {
 		shadowOf(camera()).invokePreviewCallback(nv21);
+	}
+
+	/** YUV of the test card's quarters: grey, red (top), green, blue (bottom) */
+	private static final int[][] CARD = {{128, 128, 128}, {76, 85, 255}, {150, 44, 21}, {29, 255, 107}};
+
+	/** an NV21 frame of the camera's preview size: grey, red / green, blue quarters */
+	public byte[] testCard() {
+		Camera.Size size = camera().getParameters().getPreviewSize();
+		int w = size.width;
+		int h = size.height;
+		byte[] frame = new byte[w * h * 3 / 2];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int[] yuv = CARD[(y < h / 2 ? 0 : 2) + (x < w / 2 ? 0 : 1)];
+				frame[y * w + x] = (byte) yuv[0];
+				int vu = w * h + (y / 2) * w + (x / 2) * 2;
+				frame[vu] = (byte) yuv[2];
+				frame[vu + 1] = (byte) yuv[1];
+			}
+		}
+		return frame;
 	}
 
 	private static Object fieldOfType(Object owner, Class<?> type) {
