@@ -1,13 +1,16 @@
 /*
  * Stand-in for the parts of an Android device that Robolectric leaves to the host: the app's own
  * data folder /data/data/<package>, which Android makes when it installs an app (the settings file
- * LiveLiveWallpaper.txt lives there), and the screen, whose pixels go to a PNG file.
+ * LiveLiveWallpaper.txt lives there), a photo in the gallery, and the screen, whose pixels go to a
+ * PNG file.
  */
 package host;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.View;
 
 import java.io.File;
@@ -25,6 +28,23 @@ public final class Device {
 	public static void install() {
 		DATA_DIR.mkdirs();
 		SETTINGS.delete();
+	}
+
+	/** a photo as the gallery holds it: a 300x200 PNG of red, green / blue, yellow quarters */
+	public static File photo(File file) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint paint = new Paint();
+		int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+		for (int i = 0; i < 4; i++) {
+			paint.setColor(colours[i]);
+			canvas.drawRect((i % 2) * 150, (i / 2) * 100, (i % 2) * 150 + 150, (i / 2) * 100 + 100, paint);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 
 	/** draws the activity's window as a width x height screen shows it */

@@ -5,11 +5,16 @@
  */
 package host;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.sollaza.android.livelivewallpaper.LiveLiveWallpaper;
 import com.sollaza.android.livelivewallpaper.LiveLiveWallpaperSettings;
+import com.sollaza.android.livelivewallpaper.PointSetActivity;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +40,28 @@ public class Start {
 		LiveLiveWallpaperSettings settings = Robolectric.buildActivity(LiveLiveWallpaperSettings.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("saved " + Device.savePng(Device.screen(settings, 480, 800), "settings"));
+	}
+
+	/** the point screen, as "set points" opens it for a new photo turned right, with four taps */
+	@Test
+	public void pointSet() throws Exception {
+		File photo = Device.photo(new File(System.getProperty("build.dir", "target"), "screens/photo.png"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointSetActivity.class);
+		intent.putExtra("data_picture_file", photo.getPath());
+		intent.putExtra("data_rotate", 90.0f);
+		intent.putExtra("data_disp_rnd", new float[] {480, 0, 480, 800, 0, 800, 0, 0});
+		intent.putExtra("data_disp_x", 480);
+		intent.putExtra("data_disp_y", 800);
+		intent.putExtra("data_x", new int[] {-1, -1, -1, -1});
+		intent.putExtra("data_y", new int[] {-1, -1, -1, -1});
+		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, intent).setup().get();
+		int[][] taps = {{100, 150}, {380, 120}, {400, 700}, {80, 650}};
+		for (int[] tap : taps) {
+			long now = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tap[0], tap[1], 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tap[0], tap[1], 0));
+		}
+		System.out.println("saved " + Device.savePng(Device.screen(activity, 480, 800), "point_set"));
 	}
 
 	/** the wallpaper on the home screen: shown, scrolled, tapped twice, fed camera frames */
