@@ -54,7 +54,7 @@ public class PointSetTest {
 		return intent;
 	}
 
-	private static void touch(Activity activity, int action, float x, float y) {
+	static void touch(Activity activity, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		activity.dispatchTouchEvent(event);
