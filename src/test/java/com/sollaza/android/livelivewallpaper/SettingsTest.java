@@ -28,6 +28,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.sollaza.android.livelivewallpaper.data.WallDataManager;
+
 import host.Device;
 
 import java.io.File;
@@ -144,6 +146,8 @@ public class SettingsTest {
 		first.setSelection(positionOf(first, "Data: Theater"));
 		idle();
 		assertTrue(saved("data-order").startsWith("Data: Theater,"));
+		// the built-in order stays as it was
+		assertEquals("Data: My Room", WallDataManager.getDefault(Device.DATA_DIR.getName()).getWallOrderList()[0]);
 	}
 
 	private void select(String entry) {

@@ -809,8 +809,9 @@ public class WallDataManager {
 					);
 			wallManager.addWallData(DEFAULT_WALL_NAME[i],DEFAULT_WALL_VALUE[i]);
 			// Each pass sets the full five-name order and a count of 5. After the loop, order and
-			// count match DEFAULT_WALL_ORDER.
-			wallManager.setWallOrderListWithNum(DEFAULT_WALL_ORDER);					
+			// count match DEFAULT_WALL_ORDER. The order is a copy, so that changing a slot leaves
+			// the built-in order as it is.
+			wallManager.setWallOrderListWithNum(DEFAULT_WALL_ORDER.clone());					
 		}
 		return wallManager;
 	}
