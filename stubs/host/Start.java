@@ -42,19 +42,24 @@ public class Start {
 		System.out.println("saved " + Device.savePng(Device.screen(settings, 480, 800), "settings"));
 	}
 
-	/** the point screen, as "set points" opens it for a new photo turned right, with four taps */
-	@Test
-	public void pointSet() throws Exception {
-		File photo = Device.photo(new File(System.getProperty("build.dir", "target"), "screens/photo.png"));
+	/** the extras that LiveLiveWallpaperSettings.openSetPointActivity sends for a new picture turned right */
+	public static Intent pointSetIntent(String pictureFile) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointSetActivity.class);
-		intent.putExtra("data_picture_file", photo.getPath());
+		intent.putExtra("data_picture_file", pictureFile);
 		intent.putExtra("data_rotate", 90.0f);
 		intent.putExtra("data_disp_rnd", new float[] {480, 0, 480, 800, 0, 800, 0, 0});
 		intent.putExtra("data_disp_x", 480);
 		intent.putExtra("data_disp_y", 800);
 		intent.putExtra("data_x", new int[] {-1, -1, -1, -1});
 		intent.putExtra("data_y", new int[] {-1, -1, -1, -1});
-		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, intent).setup().get();
+		return intent;
+	}
+
+	/** the point screen, as "set points" opens it for a new photo turned right, with four taps */
+	@Test
+	public void pointSet() throws Exception {
+		File photo = Device.photo(new File(System.getProperty("build.dir", "target"), "screens/photo.png"));
+		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, pointSetIntent(photo.getPath())).setup().get();
 		int[][] taps = {{100, 150}, {380, 120}, {400, 700}, {80, 650}};
 		for (int[] tap : taps) {
 			long now = SystemClock.uptimeMillis();

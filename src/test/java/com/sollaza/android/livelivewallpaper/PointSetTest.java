@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import host.Device;
+import host.Start;
 
 import java.io.File;
 
@@ -25,7 +26,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,19 +41,6 @@ public class PointSetTest {
 		photo = Device.photo(folder.newFile("photo.png"));
 	}
 
-	/** the extras that LiveLiveWallpaperSettings.openSetPointActivity sends, picture turned right */
-	private static Intent intent(String pictureFile) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PointSetActivity.class);
-		intent.putExtra("data_picture_file", pictureFile);
-		intent.putExtra("data_rotate", 90.0f);
-		intent.putExtra("data_disp_rnd", new float[] {480, 0, 480, 800, 0, 800, 0, 0});
-		intent.putExtra("data_disp_x", 480);
-		intent.putExtra("data_disp_y", 800);
-		intent.putExtra("data_x", new int[] {-1, -1, -1, -1});
-		intent.putExtra("data_y", new int[] {-1, -1, -1, -1});
-		return intent;
-	}
-
 	static void touch(Activity activity, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -67,7 +54,7 @@ public class PointSetTest {
 
 	@Test
 	public void tapsSetTheFourCornersAndBackReturnsThem() {
-		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, intent(photo.getPath())).setup().get();
+		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, Start.pointSetIntent(photo.getPath())).setup().get();
 		// the photo turned right and stretched to the display: its top-left quarter at the top right
 		Bitmap screen = Device.screen(activity, 480, 800);
 		assertEquals(Color.BLUE, screen.getPixel(100, 200));
@@ -105,7 +92,7 @@ public class PointSetTest {
 	@Test
 	public void anUnreadablePictureStillOpensWithTheLoadErrorDialog() {
 		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class,
-				intent(new File(folder.getRoot(), "gone.png").getPath())).setup().get();
+				Start.pointSetIntent(new File(folder.getRoot(), "gone.png").getPath())).setup().get();
 		assertEquals(activity.getString(R.string.setting_dialog_msg_data_load_err),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertToast(activity, R.string.pointing_txt_first);
