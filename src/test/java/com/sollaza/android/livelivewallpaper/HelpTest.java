@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HelpTest {
 	@Test
 	public void helpDialogOpensTheHelpScreenInEachMode() {
+		// opened as the settings menu's Help item opens it (job S8)
 		Device.install();
 		LiveLiveWallpaperSettings settings = Robolectric.buildActivity(LiveLiveWallpaperSettings.class).setup().get();
 		shadowOf(settings).clickMenuItem(R.id.id_menu_help);

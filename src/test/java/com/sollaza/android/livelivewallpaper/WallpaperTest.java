@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sollaza.android.livelivewallpaper.data.WallDataManager;
@@ -19,6 +20,9 @@ import com.sollaza.android.livelivewallpaper.data.WallDataManager;
 import host.Device;
 import host.WallpaperHost;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -129,6 +133,27 @@ public class WallpaperTest {
 		// "Data: Three Quarters" is no built-in picture entry: no name is written
 		host.scroll(0.75f);
 		assertFalse(shows("LiveLiveWallpaper", 0, 80));
+	}
+
+	@Test
+	public void showDrawsAUserEntryOfTheSettingsFile() throws IOException {
+		Device.photo(new File(Environment.getExternalStorageDirectory(), "LiveLiveWallpaper/photo.png"));
+		Files.write(Device.SETTINGS.toPath(), ("name-list=Data: My Room,Window\n"
+				+ "data-order=Window,Data: My Room\n"
+				+ "num-bigger=false\n"
+				+ "Window=1,photo.png,1.6~4.0,100~100,380~100,380~700,100~700,2,false,\n"
+				+ "Data: My Room=0,2130837515,0~0,78~314,206~316,206~420,78~435,3,false\n").getBytes());
+		host.destroy();
+		host = new WallpaperHost(LiveLiveWallpaper.class, 480, 800, false);
+		showWithFrame();
+		// the 300x200 photo stretched by its scale to the screen, the camera image over it
+		assertScreen(RED, 40, 40);
+		assertScreen(0xFFFF00, 440, 760);
+		assertScreen(GREEN, 150, 150);
+		assertScreen(RED, 330, 650);
+		assertFalse(shows("LiveLiveWallpaper", 0, 80));
+		host.scroll(1f);
+		assertScreen(MY_ROOM, 40, 200);
 	}
 
 	@Test
