@@ -7,7 +7,6 @@ package host;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.sollaza.android.livelivewallpaper.LiveLiveWallpaper;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-
 public class Start {
 	@Before
 	public void device() {
@@ -62,9 +60,8 @@ public class Start {
 		PointSetActivity activity = Robolectric.buildActivity(PointSetActivity.class, pointSetIntent(photo.getPath())).setup().get();
 		int[][] taps = {{100, 150}, {380, 120}, {400, 700}, {80, 650}};
 		for (int[] tap : taps) {
-			long now = SystemClock.uptimeMillis();
-			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tap[0], tap[1], 0));
-			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tap[0], tap[1], 0));
+			Device.touch(activity, MotionEvent.ACTION_DOWN, tap[0], tap[1]);
+			Device.touch(activity, MotionEvent.ACTION_UP, tap[0], tap[1]);
 		}
 		System.out.println("saved " + Device.savePng(Device.screen(activity, 480, 800), "point_set"));
 	}

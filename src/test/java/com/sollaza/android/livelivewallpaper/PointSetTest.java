@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Toast;
@@ -41,13 +40,6 @@ public class PointSetTest {
 		photo = Device.photo(folder.newFile("photo.png"));
 	}
 
-	static void touch(Activity activity, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		activity.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private static void assertToast(Activity activity, int resId) {
 		assertEquals(activity.getString(resId), ShadowToast.getTextOfLatestToast());
 	}
@@ -68,17 +60,17 @@ public class PointSetTest {
 				R.string.pointing_txt_other};
 		for (int i = 0; i < 4; i++) {
 			Toast before = ShadowToast.getLatestToast();
-			touch(activity, MotionEvent.ACTION_DOWN, taps[i][0], taps[i][1]);
-			touch(activity, MotionEvent.ACTION_UP, taps[i][0], taps[i][1]);
+			Device.touch(activity, MotionEvent.ACTION_DOWN, taps[i][0], taps[i][1]);
+			Device.touch(activity, MotionEvent.ACTION_UP, taps[i][0], taps[i][1]);
 			assertTrue(shadowOf(before).isCancelled());
 			assertToast(activity, hints[i]);
 		}
 
 		// press on corner 3 and drag it: the magnifier shows at the top while the corner is low
-		touch(activity, MotionEvent.ACTION_DOWN, 410, 690);
-		touch(activity, MotionEvent.ACTION_MOVE, 420, 720);
+		Device.touch(activity, MotionEvent.ACTION_DOWN, 410, 690);
+		Device.touch(activity, MotionEvent.ACTION_MOVE, 420, 720);
 		assertEquals(Color.LTGRAY, Device.screen(activity, 480, 800).getPixel(237, 180));
-		touch(activity, MotionEvent.ACTION_UP, 420, 720);
+		Device.touch(activity, MotionEvent.ACTION_UP, 420, 720);
 		assertEquals(Color.BLUE, Device.screen(activity, 480, 800).getPixel(237, 180));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -251,8 +251,8 @@ public class SettingsTest {
 		PointSetActivity points = Robolectric.buildActivity(PointSetActivity.class, request).setup().get();
 		int[][] taps = {{100, 100}, {380, 120}, {400, 700}, {80, 650}};
 		for (int[] tap : taps) {
-			PointSetTest.touch(points, MotionEvent.ACTION_DOWN, tap[0], tap[1]);
-			PointSetTest.touch(points, MotionEvent.ACTION_UP, tap[0], tap[1]);
+			Device.touch(points, MotionEvent.ACTION_DOWN, tap[0], tap[1]);
+			Device.touch(points, MotionEvent.ACTION_UP, tap[0], tap[1]);
 		}
 		points.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(settings).receiveResult(request, shadowOf(points).getResultCode(), shadowOf(points).getResultIntent());
