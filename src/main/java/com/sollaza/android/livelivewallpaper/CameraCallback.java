@@ -238,14 +238,14 @@ public class CameraCallback extends SurfaceView
 
 			if(work[0]!=0){
 				Log.e(TAG,"surfaceChanged a w="+work[0]+" h="+work[1]);
-		    	setPreviewSize(work[0],work[1]);
+		    	previewSize = setPreviewSize(work[0],work[1]);
 			}else{
 				if(work2[0]!=0 && work2[0]!=10000){
 					Log.e(TAG,"surfaceChanged b w="+work2[0]+" h="+work2[1]);
-			    	setPreviewSize(work2[0],work2[1]);
+			    	previewSize = setPreviewSize(work2[0],work2[1]);
 				}else{
 					Log.e(TAG,"surfaceChanged c w=260 h=260");
-			    	setPreviewSize(260,200);
+			    	previewSize = setPreviewSize(260,200);
 				}
 		    	
 			}
@@ -259,8 +259,7 @@ public class CameraCallback extends SurfaceView
 		
 		
     	Log.e(TAG,"XXX surfaceChanged = " + _camera);
-        // Uses the previewSize field from startCamera or setDefaultpreviewSize; the setPreviewSize
-        // results above are not stored.
+        // Uses the preview size just set above, or the one from setDefaultpreviewSize.
         mEngine.initImageData(previewSize.width, previewSize.height,w,h);// 画像データ関連の初期化
 		try {
 			_camera.setPreviewDisplay(holder);

@@ -139,7 +139,7 @@ public class LiveLiveWallpaper extends WallpaperService
 	    	
 	    	Display d = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 			
-			_wallData.setScaleCamera(d.getHeight()/800f, d.getWidth()/(float)480);
+			_wallData.setScaleCamera(d.getWidth()/(float)480, d.getHeight()/800f);
 	
 	    		
 			Log.e(TAG, "XXX scaleCamera x="+_wallData.getScaleCamera()[0]+"  y="+_wallData.getScaleCamera()[1]);
@@ -414,6 +414,12 @@ public class LiveLiveWallpaper extends WallpaperService
 						mCameraCallback.stopCamera();
 						drawFrame();
 					} else {
+						// A surface made anew while paused left no callback; it is made here as on show.
+						if (mCameraCallback == null) {
+							mCameraCallback = new CameraCallback(LiveLiveWallpaper.this.getApplicationContext(), this);
+							Display disp = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+							mCameraCallback.setDisplayLandScapeSize(disp.getHeight(), disp.getWidth());
+						}
 						camera_pause_flag = !mCameraCallback.startCamera();
 					}
 				}

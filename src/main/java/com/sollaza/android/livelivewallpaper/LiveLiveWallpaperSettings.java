@@ -357,12 +357,16 @@ public class LiveLiveWallpaperSettings extends Activity {
 				spinner.setId(i);
 				
 				spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+		            // The first call comes from the spinner's first layout, not from the user.
+		            private boolean laidOut = false;
 		            public void onItemSelected(AdapterView<?> adapterView,View view,int position,long id){
 		               	Log.d(TAG,"onItemSelected isInitEnd="+isInitEnd+" adaview.id="+adapterView.getId()+" view.tag="+view.getTag()+" view.id="+view.getId()+" id="+id);
-		               	// The listener writes back only after onCreate has set isInitEnd. This
-		               	// stops the selections made while the table is first built from being
-		               	// saved.
-		               	if (isInitEnd) {
+		               	// The listener writes back only after onCreate has set isInitEnd and the
+		               	// spinner has shown its first selection. This stops the selections made
+		               	// while the table is built from being saved.
+		               	boolean fromUser = laidOut;
+		               	laidOut = true;
+		               	if (isInitEnd && fromUser) {
 			               	// This looks up the shared `adapter`, which holds only wall names. A
 			               	// position here therefore maps straight to a name, unlike the main
 			               	// spinner's `adapterNew`.
@@ -538,9 +542,9 @@ public class LiveLiveWallpaperSettings extends Activity {
 	private void btnClick(int id) {
 		switch(id) {
 		case R.id.btn_setting_data_name_select:
-            Uri uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+            Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             uri = uri.buildUpon().appendQueryParameter
-            		("bucketId", getBucketId(Environment.getExternalStorageState())).build();
+            		("bucketId", getBucketId(Environment.getExternalStorageDirectory() + "/DCIM/Camera")).build();
             Intent intent = new Intent(Intent.ACTION_PICK,uri);
             startActivityForResult(intent, REQUEST_ACTION_PICK);
 			break;

@@ -169,6 +169,11 @@ public class PointSetActivity extends Activity {
 					e1.printStackTrace();
 				}
 			}
+			if (i == 5) {
+				// Every try ran out of memory: no picture, as when none could be read.
+				bitmap = null;
+				openInfoDialog((String)getString(R.string.setting_dialog_ttl_set_point_err), (String)getString(R.string.setting_dialog_msg_data_load_err));
+			}
 		} else {
 			Log.d(TAG, "  bitmap is null");
 			// The activity still opens with no picture, so points can be set over a blank view.

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,10 +82,19 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void opensWithTheBuiltInEntries() {
+	public void opensWithTheBuiltInEntries() throws IOException {
 		assertEquals("5", ((EditText) settings.findViewById(R.id.txt_setting_num_value)).getText().toString());
 		assertArrayEquals(new String[] {"Data: My Room", "Data: Theater", "Data: Nexus One",
 				"Data: Three Quarters", "Data: Full Camera"}, orderTable());
+
+		// opening saves nothing, not even a slot naming an entry that is gone
+		String file = "name-list=Data: My Room\ndata-order=Data: My Room,Gone\nnum-bigger=false\n"
+				+ "Data: My Room=0,2130837515,0~0,78~314,206~316,206~420,78~435,3,false\n";
+		Files.write(Device.SETTINGS.toPath(), file.getBytes());
+		settings = Robolectric.buildActivity(LiveLiveWallpaperSettings.class).setup().get();
+		idle();
+		assertEquals(2, orderTable().length);
+		assertEquals(file, new String(Files.readAllBytes(Device.SETTINGS.toPath())));
 	}
 
 	private static void idle() {
@@ -137,6 +147,8 @@ public class SettingsTest {
 	public void numberingCheckBoxIsSavedAtOnce() throws IOException {
 		settings.findViewById(R.id.chk_setting_num_4_desire).performClick();
 		assertEquals("true", saved("num-bigger"));
+		// an entry without a file keeps none when read back
+		assertNull(WallDataManager.loadSetting(Device.DATA_DIR.getName()).getAllWallData("Data: Full Camera").getFileName());
 	}
 
 	@Test
@@ -223,6 +235,10 @@ public class SettingsTest {
 		click(R.id.btn_setting_data_name_select);
 		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// the gallery is asked for the camera's photos on external storage
+		String photos = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.buildUpon().appendQueryParameter("bucketId",
+				String.valueOf(photos.toLowerCase().hashCode())).build(), pick.getData());
 		Uri photo = Uri.fromFile(Device.photo(folder.newFile("photo.png")));
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
 		idle();
@@ -276,7 +292,6 @@ public class SettingsTest {
 	@Test
 	public void saveRefusesEachBadInputWithItsDialogAndWritesNothing() throws IOException {
 		createWithPhoto();
-		String before = new String(Files.readAllBytes(Device.SETTINGS.toPath()));
 		String[][] names = {{"MyData", settings.getString(R.string.setting_dlg_save_err_msg_def_name_pre) + " \"MyData\" "
 				+ settings.getString(R.string.setting_dlg_save_err_msg_def_name_post)},
 				{"Win,dow", settings.getString(R.string.setting_dlg_save_err_msg_invalide_value)},
@@ -302,7 +317,7 @@ public class SettingsTest {
 		click(R.id.btn_setting_data_save);
 		assertEquals(settings.getString(R.string.setting_dialog_msg_sd_mount_err), dialogMessage());
 
-		assertEquals(before, new String(Files.readAllBytes(Device.SETTINGS.toPath())));
+		assertFalse(Device.SETTINGS.exists());
 		assertTrue(!pictures.exists() || pictures.list().length == 0);
 	}
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -139,7 +141,7 @@ public class WallpaperTest {
 	public void showDrawsAUserEntryOfTheSettingsFile() throws IOException {
 		Device.photo(new File(Environment.getExternalStorageDirectory(), "LiveLiveWallpaper/photo.png"));
 		Files.write(Device.SETTINGS.toPath(), ("name-list=Data: My Room,Window\n"
-				+ "data-order=Window,Data: My Room\n"
+				+ "data-order=Window,Window,Window,Window,Data: My Room\n"
 				+ "num-bigger=false\n"
 				+ "Window=1,photo.png,1.6~4.0,100~100,380~100,380~700,100~700,2,false,\n"
 				+ "Data: My Room=0,2130837515,0~0,78~314,206~316,206~420,78~435,3,false\n").getBytes());
@@ -154,14 +156,23 @@ public class WallpaperTest {
 		assertFalse(shows("LiveLiveWallpaper", 0, 80));
 		host.scroll(1f);
 		assertScreen(MY_ROOM, 40, 200);
+		// the last of five slots, though only two entries exist
+		assertEquals("Data: My Room", WallDataManager.loadSetting(Device.DATA_DIR.getName()).getWallData(4).getName());
 	}
 
 	@Test
 	public void cameraFramesAreConvertedByTheNativeLibrary() {
+		LiveLiveWallpaper.MyCameraEngine engine = (LiveLiveWallpaper.MyCameraEngine) host.engine;
+		// as a surface's callback: the camera opens on creation and the size chosen on change is used
+		CameraCallback view = new CameraCallback(RuntimeEnvironment.getApplication(), engine);
+		view.surfaceCreated(host);
+		view.surfaceChanged(host, PixelFormat.RGBA_8888, 480, 800);
+		assertEquals(320, engine.mWidth);
+		view.surfaceDestroyed(host);
+
 		host.setVisible(true);
 		Camera camera = host.camera();
 		assertTrue(shadowOf(camera).isPreviewing());
-		LiveLiveWallpaper.MyCameraEngine engine = (LiveLiveWallpaper.MyCameraEngine) host.engine;
 		// the preview size comes from the camera's preview-size-values
 		assertEquals(320, engine.mWidth);
 		assertEquals(240, engine.mHeight);
@@ -218,6 +229,15 @@ public class WallpaperTest {
 		assertTrue(shadowOf(host.camera()).isPreviewing());
 		idle(50);
 		assertTrue(shows("STOP", 312, 616));
+
+		// stopped, the surface made anew and shown again: START still starts the camera
+		host.tap(360, 600);
+		host.engine.onSurfaceDestroyed(host);
+		host.engine.onSurfaceCreated(host);
+		host.engine.onSurfaceChanged(host, PixelFormat.RGBA_8888, 480, 800);
+		host.setVisible(true);
+		host.tap(360, 600);
+		assertTrue(shadowOf(host.camera()).isPreviewing());
 	}
 
 	@Test

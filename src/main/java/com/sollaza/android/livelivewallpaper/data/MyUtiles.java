@@ -277,8 +277,8 @@ public class MyUtiles {
 	 * @return JPEGデータ
 	 */
 	public static byte[] readJpegFile(String filePath, String fileName, int size) {
-		// The result is always exactly size bytes. A shorter or missing file leaves the tail as
-		// zeros, and errors are only printed, never thrown. size must not be negative.
+		// The result is exactly size bytes, and a shorter file leaves the tail as zeros. A missing
+		// or unreadable file gives null; errors are printed, never thrown. size must not be negative.
 		byte buf[] = new byte[size];
 		FileInputStream fis = null;
 		int rsize = 0;
@@ -300,8 +300,10 @@ public class MyUtiles {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			buf = null;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			buf = null;
 		} finally {
 			if (fis != null) {
 				try {

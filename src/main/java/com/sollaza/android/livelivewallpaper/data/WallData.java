@@ -35,7 +35,7 @@ public class WallData {
 	public WallData(String name, String[] wallparam, Resources resources ){
 		// Entry 0 is the type, 1 the file name, 2 the scale as "sx~sy", and 3 to 6 the four
 		// corners as "x~y". These are followed by the optional layer at 7 and notUseCamera at 8.
-		if (  name!=null && wallparam != null && wallparam.length >= 5 ) {
+		if (  name!=null && wallparam != null && wallparam.length >= 7 ) {
 			this.name = name;
 			if (wallparam[1] != null && wallparam[1].length()>0){
 				this.fileName = wallparam[1];
@@ -162,7 +162,7 @@ public class WallData {
 			// The row ends with a trailing comma; String.split drops the trailing empty field, so
 			// the row parses back in the constructor. When x or y is null, the result is null.
 			out.append(type).append(",");
-			out.append(fileName).append(",");
+			out.append((fileName == null) ? "" : fileName).append(",");
 			out.append(scale[0]).append("~").append(scale[1]).append(",");
 			for ( int i=0; i<4; i++) {
 				out.append(x[i]).append("~").append(y[i]).append(",");

@@ -531,7 +531,7 @@ public class WallDataManager {
 		if ((wallDatas == null) || (wallDatas.isEmpty())) {
 			return null;
 		}
-		if (wallDatas.size() < position) {
+		if (getDataSize() <= position) {
 			return null;
 		}
 		if ((wallOrderList == null) 
