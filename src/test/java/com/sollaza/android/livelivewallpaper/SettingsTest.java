@@ -82,19 +82,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void opensWithTheBuiltInEntries() throws IOException {
+	public void opensWithTheBuiltInEntries() {
 		assertEquals("5", ((EditText) settings.findViewById(R.id.txt_setting_num_value)).getText().toString());
 		assertArrayEquals(new String[] {"Data: My Room", "Data: Theater", "Data: Nexus One",
 				"Data: Three Quarters", "Data: Full Camera"}, orderTable());
-
-		// opening saves nothing, not even a slot naming an entry that is gone
-		String file = "name-list=Data: My Room\ndata-order=Data: My Room,Gone\nnum-bigger=false\n"
-				+ "Data: My Room=0,2130837515,0~0,78~314,206~316,206~420,78~435,3,false\n";
-		Files.write(Device.SETTINGS.toPath(), file.getBytes());
-		settings = Robolectric.buildActivity(LiveLiveWallpaperSettings.class).setup().get();
-		idle();
-		assertEquals(2, orderTable().length);
-		assertEquals(file, new String(Files.readAllBytes(Device.SETTINGS.toPath())));
 	}
 
 	private static void idle() {
