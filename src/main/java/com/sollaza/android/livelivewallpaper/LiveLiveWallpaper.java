@@ -255,13 +255,15 @@ public class LiveLiveWallpaper extends WallpaperService
 					Log.e(TAG, "XXX onVisibilityChanged else bb"+" visible = "+visible +"  isPreview() = "+isPreview()+"  previewMode = "+previewMode);
 				}
 				
-				if (!camera_pause_flag) {
-					if (mCameraCallback == null) {
-						mCameraCallback = new CameraCallback(LiveLiveWallpaper.this.getApplicationContext(), this);
+				// The callback is made on every show, paused or not, so that a tap on START finds
+				// one after the surface was made anew.
+				if (mCameraCallback == null) {
+					mCameraCallback = new CameraCallback(LiveLiveWallpaper.this.getApplicationContext(), this);
 
-						Display disp = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-						mCameraCallback.setDisplayLandScapeSize(disp.getHeight(), disp.getWidth());
-					}
+					Display disp = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+					mCameraCallback.setDisplayLandScapeSize(disp.getHeight(), disp.getWidth());
+				}
+				if (!camera_pause_flag) {
 					// A failed start counts as paused, so the overlay shows START and the next tap
 					// on it tries to start the camera again.
 					camera_pause_flag = !mCameraCallback.startCamera();
@@ -414,12 +416,6 @@ public class LiveLiveWallpaper extends WallpaperService
 						mCameraCallback.stopCamera();
 						drawFrame();
 					} else {
-						// A surface made anew while paused left no callback; it is made here as on show.
-						if (mCameraCallback == null) {
-							mCameraCallback = new CameraCallback(LiveLiveWallpaper.this.getApplicationContext(), this);
-							Display disp = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-							mCameraCallback.setDisplayLandScapeSize(disp.getHeight(), disp.getWidth());
-						}
 						camera_pause_flag = !mCameraCallback.startCamera();
 					}
 				}

@@ -171,13 +171,10 @@ public class SettingsTest {
 		assertFalse(settings.findViewById(R.id.txt_setting_data_name_value).isEnabled());
 		assertFalse(settings.findViewById(R.id.btn_setting_data_save).isEnabled());
 		assertFalse(settings.findViewById(R.id.btn_setting_data_delete).isEnabled());
-		int[] points = {R.id.txt_setting_data_point_1_x, R.id.txt_setting_data_point_1_y, R.id.txt_setting_data_point_2_x,
-				R.id.txt_setting_data_point_2_y, R.id.txt_setting_data_point_3_x, R.id.txt_setting_data_point_3_y,
-				R.id.txt_setting_data_point_4_x, R.id.txt_setting_data_point_4_y};
 		String[] values = {"100", "132", "324", "161", "272", "523", "52", "491"};
 		for (int i = 0; i < 8; i++) {
-			assertEquals(values[i], text(points[i]));
-			assertFalse(settings.findViewById(points[i]).isEnabled());
+			assertEquals(values[i], text(POINTS[i]));
+			assertFalse(settings.findViewById(POINTS[i]).isEnabled());
 		}
 		ImageView picture = settings.findViewById(R.id.image_select_file);
 		assertEquals(View.VISIBLE, picture.getVisibility());
