@@ -40,7 +40,8 @@ public class FrameRateChecker {
 
     public void measurement(){
         mCheckEndTime = System.currentTimeMillis() - mCheckStartTime;
-        mFpsValue[mFrameCount % mAverageSize] = (int)mCheckEndTime;
+        // The first call has no earlier frame to measure from, so it only starts the clock.
+        if (mCheckStartTime != 0) mFpsValue[mFrameCount % mAverageSize] = (int)mCheckEndTime;
         mFrameCount++;
         mCheckStartTime = System.currentTimeMillis();
     }

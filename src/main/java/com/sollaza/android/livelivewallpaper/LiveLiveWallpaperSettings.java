@@ -347,7 +347,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 			for (int i=0; i<num; i++) {
 				
 				row = new TableRow(getApplicationContext());
-				text = new TextView(getApplicationContext(),null,R.layout.tbl_text);
+				text = (TextView) getLayoutInflater().inflate(R.layout.tbl_text, null);
 				text.setText("No."+(i+1));
 				spinner = new Spinner(this);
 				// The row index is kept as text in the tag, and the item listener parses it back
@@ -510,6 +510,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 
 			// bitmap 処理
 			imageUri = null;
+			imageFile = null;
 			bitmap = data.getPicture();
 			if ((bitmap == null) && (data.getType() == 0)) {
 				try {
@@ -686,7 +687,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 				}
 			}
 			String name = _editDataName.getText().toString();
-			if (name == null) {
+			if ((name == null) || (name.length() == 0)) {
 				openInfoDialog(getString(R.string.setting_dlg_save_err_ttl_err),getString(R.string.setting_dlg_save_err_msg_null_name));
 				return;
 			}
@@ -917,6 +918,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		        }
 		        loadBitmap(imageUri);
 		        if (bitmap == null) {
+		        	invisibleImageWorkPicture();
 		        	openInfoDialog(getString(R.string.setting_dialog_ttl_save_error),getString(R.string.setting_dialog_msg_file_load_err));
 		        }
 		        else {
@@ -960,6 +962,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 	}
 	
 	private void loadBitmap(Uri uri) {
+		bitmap = null;
 		BitmapFactory.Options options = getImageInfo(uri);
 		
 		if (options == null) {
@@ -986,9 +989,9 @@ public class LiveLiveWallpaperSettings extends Activity {
 
 				// 読み込みに成功するまで最大5回試す
 				int count = 0;
-				// The same open stream is handed to every attempt. `count` is advanced in
-				// `finally`, so attempts that end in OutOfMemoryError also count toward the limit
-				// of 5. Each OutOfMemoryError is followed by a 500 ms pause.
+				// Each OutOfMemoryError is followed by a 500 ms pause, and the next attempt reads
+				// the picture from a newly opened stream. `count` is advanced in `finally`, so
+				// attempts that end in OutOfMemoryError also count toward the limit of 5.
 				do {
 					try {
 						bitmap = BitmapFactory.decodeStream(input, null, options);
@@ -1004,6 +1007,8 @@ public class LiveLiveWallpaperSettings extends Activity {
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
+						input.close();
+						input = this.getContentResolver().openInputStream(uri);
 					} finally {
 						count++;
 					}
@@ -1012,7 +1017,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 				if (bitmap == null) {
 					Log.d(TAG, "loadBitmap bitmap=null 2 w=" + displayWidth + " h=" + displayHeight);
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			} finally {
 				if (input != null) {
 					try {
@@ -1029,7 +1034,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 	/**
 	 * Reads only the picture's dimensions into outWidth/outHeight without decoding any pixels.
 	 * Returns null when `uri` is null or the stream cannot be opened, and loadBitmap then leaves
-	 * `bitmap` unchanged.
+	 * `bitmap` null.
 	 */
 	private BitmapFactory.Options getImageInfo(Uri uri) {
 
