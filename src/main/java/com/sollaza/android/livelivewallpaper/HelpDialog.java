@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.sollaza.android.livelivewallpaper.data.Constant;
+
 public class HelpDialog extends Dialog {
     private Activity activity = null;
     //コンストラクター
@@ -26,21 +28,21 @@ public class HelpDialog extends Dialog {
         findViewById(R.id.btn_help_dlg_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openHelpView(0);
+                openHelpView(Constant.HELP_MODE_0);
             }
         });
         //  入力装置
         findViewById(R.id.btn_help_dlg_data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openHelpView(1);
+                openHelpView(Constant.HELP_MODE_1);
             }
         });
         //  表示
         findViewById(R.id.btn_help_dlg_disp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openHelpView(2);
+                openHelpView(Constant.HELP_MODE_2);
             }
         });
 
@@ -62,7 +64,7 @@ public class HelpDialog extends Dialog {
         // constructor must not be null.
         Intent intent = new Intent(activity, HelpView.class);
         // HelpView reads this key to choose its layout: 0 overview, 1 input device, 2 display.
-        intent.putExtra("help-mode", aMode);
+        intent.putExtra(Constant.KEY_HELP_MODE, aMode);
         activity.startActivity(intent);
     }
 

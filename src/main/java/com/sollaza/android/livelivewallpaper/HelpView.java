@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.sollaza.android.livelivewallpaper.data.Constant;
+
 public class HelpView extends Activity {
     private static final String TAG = HelpView.class.getSimpleName();
 
@@ -22,18 +24,18 @@ public class HelpView extends Activity {
         Bundle bundle = getIntent().getExtras();
         // getExtras() gives null when the Intent has no extras, so this expects the extras
         // HelpDialog sets. A missing key gives 0, the overview.
-        mode = bundle.getInt("help-mode", 0);
+        mode = bundle.getInt(Constant.KEY_HELP_MODE, Constant.HELP_MODE_0);
 
         // Each of these layouts must contain help_main_layout and btn_help_close, since both are
         // looked up below.
-        if(mode==0) {
+        if(mode==Constant.HELP_MODE_0) {
             setContentView(R.layout.layout_help_home);
         }
 
-        else if( mode == 1 ) {
+        else if( mode == Constant.HELP_MODE_1 ) {
             setContentView(R.layout.layout_help_data);
         }
-        else if( mode == 2 ) {
+        else if( mode == Constant.HELP_MODE_2 ) {
             setContentView(R.layout.layout_help_disp);
         }
 

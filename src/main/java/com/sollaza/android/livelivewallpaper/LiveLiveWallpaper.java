@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.sollaza.android.livelivewallpaper.data.Constant;
 import com.sollaza.android.livelivewallpaper.data.WallData;
 import com.sollaza.android.livelivewallpaper.data.WallDataManager;
 
@@ -179,11 +180,11 @@ public class LiveLiveWallpaper extends WallpaperService
 				mCameraCallback.setDisplayLandScapeSize(disp.getHeight(), disp.getWidth());
 
 				
-				if(w.getWallLayer()==1) {
+				if(w.getWallLayer()==WallData.LAYER_CAMERA_DRAW_ONLY) {
 					Log.d(TAG, "in loadPic 1 type="+ w.getType()+" file="+w.getFileName());
 					w.setPicture(null,0,0);
 				}
-				else if(w.isDefaultData() && w.getPicture()==null && w.getType()==0){
+				else if(w.isDefaultData() && w.getPicture()==null && w.getType()==Constant.DATA_TYPE_RESOURCE){
 					
 					Log.d(TAG, "in loadPic 2 type="+ w.getType()+" file="+w.getFileName());
 					
@@ -192,7 +193,7 @@ public class LiveLiveWallpaper extends WallpaperService
 					w.setPicture(BitmapFactory.decodeResource(r, Integer.parseInt(w.getFileName())), disp.getWidth(), disp.getHeight());
 					
 				}
-				else if(w.getType()==1) {
+				else if(w.getType()==Constant.DATA_TYPE_LOCAL_FILE) {
 					Log.d(TAG, "in loadPic 3 type="+ w.getType()+" file="+w.getFileName()+" path="+_wdm.getPictureFilePath());
 					w.setPicture(BitmapFactory.decodeFile(_wdm.getPictureFilePath()+"/"+w.getFileName()), disp.getWidth(), disp.getHeight());
 				}
@@ -466,7 +467,7 @@ public class LiveLiveWallpaper extends WallpaperService
 			Log.d(TAG, "drawCube _wallData.getName()="+_wallData.getName()+" _wallData.getFileName()="+_wallData.getFileName()+" _wallData.getWallLayer()="+_wallData.getWallLayer()+" _wallData.getType()="+_wallData.getType());
 			
 			// 背景画像をカメラ映像より先に描画
-			if(_wallData!=null && _wallData.getWallLayer()==2 && _wallData.getType()!=2) {
+			if(_wallData!=null && _wallData.getWallLayer()==WallData.LAYER_CAMERA_DRAW_FRONT && _wallData.getType()!=Constant.DATA_TYPE_NONE) {
 				if(_wallData.getPicture()==null)
 					loadPic(LiveLiveWallpaper.this.getResources(), _wallData);
 			
@@ -507,7 +508,7 @@ public class LiveLiveWallpaper extends WallpaperService
 			
 			
 			// カメラ表示
-			if(_wallData!=null && _wallData.getWallLayer()!=0 &&  !_wallData.isNotUseCamera()) {
+			if(_wallData!=null && _wallData.getWallLayer()!=WallData.LAYER_CAMERA_DRAW_NONE &&  !_wallData.isNotUseCamera()) {
 				
 				if(mIntImage!=null) {
 					Log.e(TAG, "drawCube  image matrix");
@@ -531,7 +532,7 @@ public class LiveLiveWallpaper extends WallpaperService
 								
 
 			// 背景画像をカメラ映像の後に描画
-			if(_wallData!=null && _wallData.getWallLayer()==3 && _wallData.getType()!=2) {
+			if(_wallData!=null && _wallData.getWallLayer()==WallData.LAYER_CAMERA_DRAW_BACK && _wallData.getType()!=Constant.DATA_TYPE_NONE) {
 				
 				try {
 				Log.e(TAG, "drawCube af type="+_wallData.getType()+"  pic w="+_wallData.getPicture().getWidth()+" h="+_wallData.getPicture().getHeight());
@@ -565,7 +566,7 @@ public class LiveLiveWallpaper extends WallpaperService
 			
 			c.save();
 			
-			if(_wallData.getType()==0)
+			if(_wallData.getType()==Constant.DATA_TYPE_RESOURCE)
 				c.drawText("LiveLiveWallpaper", 0, 80, mPaint);
 			
 			c.translate((float) (centerX*1.5), (float)(centerY*1.5));

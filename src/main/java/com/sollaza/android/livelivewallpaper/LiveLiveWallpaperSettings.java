@@ -33,6 +33,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.sollaza.android.livelivewallpaper.data.Constant;
 import com.sollaza.android.livelivewallpaper.data.MyUtiles;
 import com.sollaza.android.livelivewallpaper.data.WallData;
 import com.sollaza.android.livelivewallpaper.data.WallDataManager;
@@ -51,8 +52,8 @@ import java.util.ArrayList;
 public class LiveLiveWallpaperSettings extends Activity {
 	private final static String TAG = "LiveLiveWallpaperSettings";
 
-	private static final int REQUEST_ACTION_PICK = 257;
-	private static final int REQUEST_ACTION_POINT_SET = 258;
+	private static final int REQUEST_ACTION_PICK = Constant.REQUEST_ACTION_FILE_SELECT;
+	private static final int REQUEST_ACTION_POINT_SET = Constant.REQUEST_ACTION_POINT_SET;
 			
 	private static final String ADAPTER_NONE = "not select";
 	private static final String ADAPTER_NEW = "create data";
@@ -451,7 +452,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 			_editPoint4y.setText(""+data.gety(3));
 			// Layer 3 maps to a checked box and every other layer to unchecked. saveData maps it
 			// back to 3 or 2.
-			if (data.getWallLayer() == 3 ) {
+			if (data.getWallLayer() == WallData.LAYER_CAMERA_DRAW_BACK ) {
 				_chkWallLayer.setChecked(true);
 			}
 			else {
@@ -460,7 +461,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 			// Types 0 and 2 are read-only. Type -1 is the only type whose name can be edited.
 			// Every other type can be edited but keeps its name, so saving replaces the entry of
 			// that name.
-			if ((data.getType() == 0) || (data.getType() == 2)) {
+			if ((data.getType() == Constant.DATA_TYPE_RESOURCE) || (data.getType() == Constant.DATA_TYPE_NONE)) {
 				// 編集不可のデータ
 				_editDataName.setEnabled(false);
 				_editDataName.setBackgroundColor(Color.GRAY);
@@ -482,7 +483,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 				_btnDeleteData.setEnabled(false);
 			}
 			else {
-				if (data.getType() == -1) {
+				if (data.getType() == Constant.DATA_TYPE_NEW_DATA) {
 					_editDataName.setEnabled(true);
 					_editDataName.setBackgroundColor(Color.WHITE);
 				}
@@ -512,7 +513,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 			imageUri = null;
 			imageFile = null;
 			bitmap = data.getPicture();
-			if ((bitmap == null) && (data.getType() == 0)) {
+			if ((bitmap == null) && (data.getType() == Constant.DATA_TYPE_RESOURCE)) {
 				try {
 					// For type 0 the stored file name is parsed as a drawable resource id. For
 					// type 1 it is a file inside the picture directory.
@@ -522,7 +523,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 				}
 				imageFile = null;
 			}
-			else if ((bitmap == null) && (data.getType() == 1)) {
+			else if ((bitmap == null) && (data.getType() == Constant.DATA_TYPE_LOCAL_FILE)) {
 				try {
 					bitmap =  BitmapFactory.decodeFile( _wdManager.getPictureFilePath() + "/" + data.getFileName());
 				} catch(OutOfMemoryError e) {
@@ -660,14 +661,14 @@ public class LiveLiveWallpaperSettings extends Activity {
 		dispXY[index++] = displayHeight;
 		
 		Intent intent = new Intent(getApplicationContext(),PointSetActivity.class);
-		intent.putExtra("data_picture",imageUri);
-		intent.putExtra("data_picture_file",imageFile);
-		intent.putExtra("data_disp_rnd",dispXY);
-		intent.putExtra("data_disp_x",displayWidth);
-		intent.putExtra("data_disp_y",displayHeight);
-		intent.putExtra("data_x",x);
-		intent.putExtra("data_y",y);
-		intent.putExtra("data_rotate",picRotate);
+		intent.putExtra(Constant.DATA_PICTURE,imageUri);
+		intent.putExtra(Constant.DATA_PICTURE_FILE,imageFile);
+		intent.putExtra(Constant.DATA_DISPLAY_ROUND,dispXY);
+		intent.putExtra(Constant.DATA_DISPLAY_X,displayWidth);
+		intent.putExtra(Constant.DATA_DISPLAY_Y,displayHeight);
+		intent.putExtra(Constant.DATA_POINT_X,x);
+		intent.putExtra(Constant.DATA_POINT_Y,y);
+		intent.putExtra(Constant.DATA_ROTATE,picRotate);
 		startActivityForResult(intent,REQUEST_ACTION_POINT_SET);
  	}
 	
@@ -691,7 +692,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 				openInfoDialog(getString(R.string.setting_dlg_save_err_ttl_err),getString(R.string.setting_dlg_save_err_msg_null_name));
 				return;
 			}
-			else if (name.equals("MyData")) {
+			else if (name.equals(WallDataManager.DEFAULT_NEW_DATA_NAME)) {
 				StringBuilder sb = new StringBuilder();
 				sb.append(getString(R.string.setting_dlg_save_err_msg_def_name_pre));
 				sb.append(" \"").append(name).append("\" ");
@@ -783,10 +784,10 @@ public class LiveLiveWallpaperSettings extends Activity {
 				boolean notUseCamera = _chkCamNotUse.isChecked();
 				int wallLayer ;
 				if (_chkWallLayer.isChecked()) {
-					wallLayer = 3;
+					wallLayer = WallData.LAYER_CAMERA_DRAW_BACK;
 				}
 				else {
-					wallLayer = 2;
+					wallLayer = WallData.LAYER_CAMERA_DRAW_FRONT;
 				}
 
 				// ここで画像の保存
@@ -807,7 +808,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 
 				if (chk) {
 					WallData wdNew = _wdManager.getClearWalData();
-					wdNew.setType(1);
+					wdNew.setType(Constant.DATA_TYPE_LOCAL_FILE);
 					wdNew.setName(name);
 					wdNew.setx(x);
 					wdNew.sety(y);
@@ -897,7 +898,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		      if (returnedIntent != null && resultCode==Activity.RESULT_OK) {
 		        Uri imageUri = returnedIntent.getData();
 		        // The field holds the decoded text form of the URI, which is passed to the point
-		        // screen as "data_picture". The local `imageUri` shadows it within this block.
+		        // screen as Constant.DATA_PICTURE. The local `imageUri` shadows it within this block.
 		        this.imageUri = Uri.decode(imageUri.toString());
 		        Log.e(TAG, "   onActivityResult imageUri=" + this.imageUri);
 		        try {
@@ -941,8 +942,8 @@ public class LiveLiveWallpaperSettings extends Activity {
 				if (resultCode== Activity.RESULT_OK) {
 		        	Bundle extra = returnedIntent.getExtras();
 		        	try {
-		        		int[] x = extra.getIntArray("data_x");
-		        		int[] y = extra.getIntArray("data_y");
+		        		int[] x = extra.getIntArray(Constant.DATA_POINT_X);
+		        		int[] y = extra.getIntArray(Constant.DATA_POINT_Y);
 		        		_editPoint1x.setText(""+x[0]);
 		        		_editPoint1y.setText(""+y[0]);
 		        		_editPoint2x.setText(""+x[1]);
@@ -1229,7 +1230,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 	//　ヘルプ表示（メニュー）
 	//------------------------------------------------------------
 	private void openHelpDialog() {
-		Log.e("LiveLiveWallpaperSettings","openHelpDialog");
+		Log.e(TAG,"openHelpDialog");
 		HelpDialog helpDialog = new HelpDialog(this,this);
 		helpDialog.setTitle(R.string.setting_menu_dlg_ttl);
 		helpDialog.setCancelable(true);

@@ -23,6 +23,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.sollaza.android.livelivewallpaper.data.Constant;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,20 +77,20 @@ public class PointSetActivity extends Activity {
 		xy = new float[8];
 
 		Bundle exBundle = getIntent().getExtras();
-		String stringUri = exBundle.getString("data_picture");
-		String stringFname = exBundle.getString("data_picture_file");
+		String stringUri = exBundle.getString(Constant.DATA_PICTURE);
+		String stringFname = exBundle.getString(Constant.DATA_PICTURE_FILE);
 		Uri picUri = null;
 		if (stringUri != null) {
 			picUri = Uri.parse(stringUri);
 		}
 		Log.i(TAG, "  imageuri="+stringUri);
-		rotate = exBundle.getFloat("data_rotate");
-		rotateMatrix = exBundle.getFloatArray("data_disp_rnd");
-		mWidth = exBundle.getInt("data_disp_x");
-		mHeight = exBundle.getInt("data_disp_y");
+		rotate = exBundle.getFloat(Constant.DATA_ROTATE);
+		rotateMatrix = exBundle.getFloatArray(Constant.DATA_DISPLAY_ROUND);
+		mWidth = exBundle.getInt(Constant.DATA_DISPLAY_X);
+		mHeight = exBundle.getInt(Constant.DATA_DISPLAY_Y);
 
-		int x[] = exBundle.getIntArray("data_x");
-		int y[] = exBundle.getIntArray("data_y");
+		int x[] = exBundle.getIntArray(Constant.DATA_POINT_X);
+		int y[] = exBundle.getIntArray(Constant.DATA_POINT_Y);
 		for (int i1 = 0; i1 < 4; i1++) {
 			xy[i1 * 2] = x[i1];
 			xy[i1 * 2 + 1] = y[i1];
@@ -429,11 +431,11 @@ public class PointSetActivity extends Activity {
 			x[i1] = (int)xy[i1 * 2];
 			y[i1] = (int)xy[i1 * 2 + 1];
 		}
-		intent.putExtra("data_x", x);
-		intent.putExtra("data_y", y);
+		intent.putExtra(Constant.DATA_POINT_X, x);
+		intent.putExtra(Constant.DATA_POINT_Y, y);
 		setResult(RESULT_OK, intent);
 
-		finishActivity(258);
+		finishActivity(Constant.REQUEST_ACTION_POINT_SET);
 		finish();
 		Log.d(TAG, "out exitActivity");
 	}

@@ -40,26 +40,26 @@ public class WallData {
 			if (wallparam[1] != null && wallparam[1].length()>0){
 				this.fileName = wallparam[1];
 			}
-			this.type = 0;
+			this.type = Constant.DATA_TYPE_RESOURCE;
 			try{
 				type = Integer.parseInt(wallparam[0]);
 			}catch( NumberFormatException e ){
-				// A non-numeric type becomes 2 and falls into the default branch below.
-				type = 2;
+				// A non-numeric type becomes DATA_TYPE_NONE and falls into the default branch below.
+				type = Constant.DATA_TYPE_NONE;
 			}
 			Log.d(TAG, "   load : type=" + type + " filename=" + this.fileName );
 			//type指定あり
 			switch (type) {
-			case -1:
+			case Constant.DATA_TYPE_NEW_DATA:
 				this.picture = null;
 				isDefaultData = false;
 				Log.d(TAG, "   load : picture = null" );
 				break;
-			case 0:
+			case Constant.DATA_TYPE_RESOURCE:
 				// Only type 0 is marked as standard data.
 				isDefaultData = true;
 				break;
-			case 1:
+			case Constant.DATA_TYPE_LOCAL_FILE:
 				isDefaultData = false;
 				break;
 			default:
@@ -73,7 +73,7 @@ public class WallData {
 			this.scale = new float[2];
 			this.scale[0] = 1.0f;
 			this.scale[1] = 1.0f;
-			String[] tmp1 = wallparam[2].split("~");
+			String[] tmp1 = wallparam[2].split(WallDataManager.DATA_SPLIT2);
 			if ( tmp1 != null && tmp1.length==2 ) {
 				Log.d(TAG, "scale data=" + wallparam[2] + " tmp,len="+tmp1.length+" tmp0="+tmp1[0] + " tmp1="+tmp1[1]);
 				// If parsing fails, the scale stays 1.0. If only the second value fails, scale[0]
@@ -92,7 +92,7 @@ public class WallData {
 			this.scaleCamera[1] = 0.0f;
 
 			for ( int i=0; i<4; i++ ) {
-				tmp1 = wallparam[i+3].split("~");
+				tmp1 = wallparam[i+3].split(WallDataManager.DATA_SPLIT2);
 				if ( tmp1 != null && tmp1.length==2) {
 					Log.d(TAG, "i="+i+" data=" + wallparam[i+3] + " tmp,len="+tmp1.length+" tmp0="+tmp1[0] + " tmp1="+tmp1[1]);
 					try{
@@ -118,10 +118,10 @@ public class WallData {
 				try{
 					wallLayer = Integer.parseInt(wallparam[7]);
 				}catch( NumberFormatException e ){
-					wallLayer = 0;
+					wallLayer = LAYER_CAMERA_DRAW_NONE;
 				}
 			} else{
-				wallLayer = 0;
+				wallLayer = LAYER_CAMERA_DRAW_NONE;
 			}
 			Log.d(TAG, "camera aa layer=" + wallLayer );
 
@@ -143,8 +143,7 @@ public class WallData {
 			notUseCamera = false;
 			x = null;
 			y = null;
-			// Layer 2 equals LAYER_CAMERA_DRAW_FRONT.
-			this.wallLayer = 2;
+			this.wallLayer = LAYER_CAMERA_DRAW_FRONT;
 			this.picture = null;
 			Log.e(TAG, "new WallData null");
 		}
@@ -161,14 +160,14 @@ public class WallData {
 		try {
 			// The row ends with a trailing comma; String.split drops the trailing empty field, so
 			// the row parses back in the constructor. When x or y is null, the result is null.
-			out.append(type).append(",");
-			out.append((fileName == null) ? "" : fileName).append(",");
-			out.append(scale[0]).append("~").append(scale[1]).append(",");
+			out.append(type).append(WallDataManager.DATA_SPLIT);
+			out.append((fileName == null) ? "" : fileName).append(WallDataManager.DATA_SPLIT);
+			out.append(scale[0]).append(WallDataManager.DATA_SPLIT2).append(scale[1]).append(WallDataManager.DATA_SPLIT);
 			for ( int i=0; i<4; i++) {
-				out.append(x[i]).append("~").append(y[i]).append(",");
+				out.append(x[i]).append(WallDataManager.DATA_SPLIT2).append(y[i]).append(WallDataManager.DATA_SPLIT);
 			}
-			out.append(wallLayer).append(",");
-			out.append(notUseCamera).append(",");
+			out.append(wallLayer).append(WallDataManager.DATA_SPLIT);
+			out.append(notUseCamera).append(WallDataManager.DATA_SPLIT);
 			aa = out.toString();
 		} catch (NullPointerException e) {
 			

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.sollaza.android.livelivewallpaper.LiveLiveWallpaper;
+import com.sollaza.android.livelivewallpaper.R;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -60,9 +61,9 @@ public class WallDataManager {
 	};
 	/** 設定ファイルが無い場合でのデフォルトデータの値 */
 	private static final String[] DEFAULT_WALL_VALUE = {
-		"0,2130837515,0~0,78~314,206~316,206~420,78~435,3,false",
-		"0,2130837516,0~0,30~120,420~120,420~640,30~640,3,false",
-		"0,2130837514,0~0,100~132,324~161,272~523,52~491,2,false",
+		"0," + R.drawable.test + ",0~0,78~314,206~316,206~420,78~435,3,false",
+		"0," + R.drawable.test2 + ",0~0,30~120,420~120,420~640,30~640,3,false",
+		"0," + R.drawable.n1 + ",0~0,100~132,324~161,272~523,52~491,2,false",
 		"2,,0~0,0~0,384~0,384~640,0~640,1,false",
 		"2,,0~0,0~0,480~0,480~800,0~800,1,false"
 	};
@@ -687,11 +688,11 @@ public class WallDataManager {
 					String[] tmp = readMsg.split(FILE_SEPARATOR);
 					// 「tag=」値の場合は無視。（ほぼないけど)
 					if (tmp.length > 1) {
-						if (tmp[0].equals("name-list")) {
+						if (tmp[0].equals(Constant.KEY_NAME_LIST)) {
 							nameList = tmp[1].split(DATA_SPLIT);
-						} else if (tmp[0].equals("data-order")) {
+						} else if (tmp[0].equals(Constant.KEY_DATA_ORDER)) {
 							wallManager.setWallOrderListWithNum(tmp[1].split(DATA_SPLIT));
-						} else if (tmp[0].equals("num-bigger")) {
+						} else if (tmp[0].equals(Constant.KEY_NUM_4_DESIRE)) {
 							if (tmp[1].equals("true")) {
 								wallManager.setNumBigger(true);
 							} else {
@@ -742,14 +743,14 @@ public class WallDataManager {
 					"# save by system : " 
 							+ MyUtiles.getNowTimeFullSeparator());
 			MyUtiles.writeMessageLineString(writer, 
-					"name-list" + FILE_SEPARATOR + wdm.getWallNameListStr());
-			Log.d(TAG,"name-list" + FILE_SEPARATOR + wdm.getWallNameListStr());
+					Constant.KEY_NAME_LIST + FILE_SEPARATOR + wdm.getWallNameListStr());
+			Log.d(TAG,Constant.KEY_NAME_LIST + FILE_SEPARATOR + wdm.getWallNameListStr());
 			MyUtiles.writeMessageLineString(writer, 
-					"data-order" + FILE_SEPARATOR + wdm.getWallOrderListStr());
-			Log.d(TAG,"data-order" + FILE_SEPARATOR + wdm.getWallOrderListStr());
+					Constant.KEY_DATA_ORDER + FILE_SEPARATOR + wdm.getWallOrderListStr());
+			Log.d(TAG,Constant.KEY_DATA_ORDER + FILE_SEPARATOR + wdm.getWallOrderListStr());
 			MyUtiles.writeMessageLineString(writer, 
-					"num-bigger" + FILE_SEPARATOR + wdm.isNumBigger());
-			Log.d(TAG,"num-bigger" + FILE_SEPARATOR + wdm.isNumBigger());
+					Constant.KEY_NUM_4_DESIRE + FILE_SEPARATOR + wdm.isNumBigger());
+			Log.d(TAG,Constant.KEY_NUM_4_DESIRE + FILE_SEPARATOR + wdm.isNumBigger());
 			// データ保存
 			HashMap<String,WallData> map = wdm.getWallDatas();
 			Set<String> set = map.keySet();
