@@ -296,8 +296,7 @@ public class CameraCallback extends SurfaceView
 		_camera.setParameters(parameters);
 
 		// 設定した画像サイズを取得
-		Camera.Size previewSize = parameters.getPreviewSize();
-		return previewSize;
+		return parameters.getPreviewSize();
 	}
 	
 

@@ -48,8 +48,7 @@ public class HelpView extends Activity {
 
         // The help area gets the display height minus a fixed 229 px. For example, a 1280 px
         // display gives 1051.
-        int temp =  (29) + 200;
-        params.height = display_height - temp;
+        params.height = display_height - (29 + 200);
         findViewById(R.id.help_main_layout).setLayoutParams(params);
         Log.i(TAG,	"params.height="	+ params.height + " displayHeight="	+ display_height);
 

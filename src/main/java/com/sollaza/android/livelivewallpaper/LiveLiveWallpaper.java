@@ -138,9 +138,7 @@ public class LiveLiveWallpaper extends WallpaperService
 
 			_wallData = _wdm.getWallData(0);
 	    	
-	    	Display d = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			
-			_wallData.setScaleCamera(d.getWidth()/(float)480, d.getHeight()/800f);
+			_wallData.setScaleCamera(disp.getWidth()/480f, disp.getHeight()/800f);
 	
 	    		
 			Log.e(TAG, "XXX scaleCamera x="+_wallData.getScaleCamera()[0]+"  y="+_wallData.getScaleCamera()[1]);
@@ -293,7 +291,7 @@ public class LiveLiveWallpaper extends WallpaperService
 							
 							// Scale is relative to a 480 x 800 layout; a 720 x 1280 display gives
 							// 1.5 and 1.6.
-							_wallData.setScaleCamera(d.getWidth()/(float)480, d.getHeight()/(float)800);
+							_wallData.setScaleCamera(d.getWidth()/480f, d.getHeight()/800f);
 
 							Log.e(TAG, "XXX onVisibilityChanged scaleCamera x="+_wallData.getScaleCamera()[0]+"  y="+_wallData.getScaleCamera()[1]);
 
@@ -380,7 +378,7 @@ public class LiveLiveWallpaper extends WallpaperService
 				
 				Display d = ((WindowManager)LiveLiveWallpaper.this.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				
-				_wallData.setScaleCamera(d.getWidth()/(float)480, d.getHeight()/(float)800);
+				_wallData.setScaleCamera(d.getWidth()/480f, d.getHeight()/800f);
 				
 				
 
@@ -575,7 +573,7 @@ public class LiveLiveWallpaper extends WallpaperService
 				// Seconds since the engine was created, used as radians, so the cube turns about
 				// once every 6.3 s. While paused the angle holds; on resume it jumps to the
 				// elapsed time.
-				xrot = (SystemClock.elapsedRealtime() - mStartTime)/(float)1000;
+				xrot = (SystemClock.elapsedRealtime() - mStartTime)/1000f;
 			}
 			// Offset 0 gives 1 rad, 0.5 gives 0 and 1 gives -1 rad, so scrolling across home pages
 			// swings the cube.

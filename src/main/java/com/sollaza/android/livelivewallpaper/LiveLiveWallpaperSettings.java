@@ -1079,7 +1079,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		}
 		// 表示幅は200固定
 		float wRate = 200.0f / wTmp;
-		int height = (int)((float)hTmp * wRate + 0.5);
+		int height = (int)(hTmp * wRate + 0.5);
 		Log.d(TAG,"  new w=200 h="+height+" w rate="+wRate);
 
 		float h = displayHeight * (200.0f / displayWidth);
@@ -1202,7 +1202,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		// wRate and height are used only for the log. The returned bitmap is the full-size source
 		// rotated by `rotateDegree`.
 		float wRate = 200.0f / wTmp;
-		int height = (int)((float)hTmp * wRate + 0.5);
+		int height = (int)(hTmp * wRate + 0.5);
 		Log.d(TAG,"  new w=200 h="+height+" w rate="+wRate);
 
 		Matrix matrix = new Matrix();

@@ -174,12 +174,12 @@ public class PointSetActivity extends Activity {
 			if (i == 5) {
 				// Every try ran out of memory: no picture, as when none could be read.
 				bitmap = null;
-				openInfoDialog((String)getString(R.string.setting_dialog_ttl_set_point_err), (String)getString(R.string.setting_dialog_msg_data_load_err));
+				openInfoDialog(getString(R.string.setting_dialog_ttl_set_point_err), getString(R.string.setting_dialog_msg_data_load_err));
 			}
 		} else {
 			Log.d(TAG, "  bitmap is null");
 			// The activity still opens with no picture, so points can be set over a blank view.
-			openInfoDialog((String)getString(R.string.setting_dialog_ttl_set_point_err), (String)getString(R.string.setting_dialog_msg_data_load_err));
+			openInfoDialog(getString(R.string.setting_dialog_ttl_set_point_err), getString(R.string.setting_dialog_msg_data_load_err));
 		}
 
 		paint1.setColor(Color.WHITE);
@@ -192,8 +192,7 @@ public class PointSetActivity extends Activity {
 		paintPicUp2.setStrokeWidth(3);
 		paintPicUp2.setAlpha(127);
 
-		PointDraw PD = new PointDraw(getApplicationContext());
-		setContentView(PD);
+		setContentView(new PointDraw(getApplicationContext()));
 
 		// 設定方法を表示(Toast)
 		if ((xy[6] == -1) || (xy[7] == -1)) {

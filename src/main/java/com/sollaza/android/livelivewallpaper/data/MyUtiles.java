@@ -204,10 +204,8 @@ public class MyUtiles {
 	 * @return
 	 */
 	public static float radianToDegree( float rad ){
-		float degree;
 		// The factor is 180/π, so π/2 ≈ 1.5708 becomes about 90.0.
-		degree = (float)( rad * 57.2957795 );
-		return degree;
+		return (float)( rad * 57.2957795 );
 	}
 
 

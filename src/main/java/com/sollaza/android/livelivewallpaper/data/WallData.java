@@ -184,10 +184,10 @@ public class WallData {
 		// at 0.5 becomes 50.0.
 		if ( scaleCamera[0] == 0.0f || (scaleCamera[0] == 1.0f && scaleCamera[1] == 1.0f)) {
 			p = new float[] {
-					(float)x[0], (float)y[0]
-					,(float)x[1], (float)y[1]
-					,(float)x[2], (float)y[2]
-					,(float)x[3], (float)y[3]
+					x[0], y[0]
+					,x[1], y[1]
+					,x[2], y[2]
+					,x[3], y[3]
 				};
 			
 		} else {

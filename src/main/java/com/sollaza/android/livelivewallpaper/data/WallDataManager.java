@@ -209,7 +209,7 @@ public class WallDataManager {
 			return false;
 		}
 		while (ite.hasNext()) {
-			if (((String)ite.next()).equals(name)) {
+			if (ite.next().equals(name)) {
 				return true;
 			}
 		}
