@@ -133,7 +133,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 					// The count is committed only when the field loses focus. Zero or a negative
 					// value becomes 1. Text that does not parse is left as typed and nothing is
 					// saved. The table is rebuilt and saved only when the value actually changed.
-					int d1 = _wdManager.getMaxWallNum();
+					int currentNum = _wdManager.getMaxWallNum();
 					String tmp = _editNumberWall.getText().toString();
 					try {
 						int n = Integer.parseInt(tmp);
@@ -141,7 +141,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 							n = 1;
 							_editNumberWall.setText(""+n);
 						}
-						if (n != d1) {
+						if (n != currentNum) {
 							_wdManager.setMaxWallNum(n);
 							chgDataOrder(n);
 							// 強制的に保存
@@ -589,7 +589,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 
 	/**
 	 * Lower-cases the argument and returns its String.hashCode as decimal text. The caller passes
-	 * the external storage state.
+	 * the path of the camera folder.
 	 */
 	private String getBucketId(String path) {
 		return String.valueOf(path.toLowerCase().hashCode());

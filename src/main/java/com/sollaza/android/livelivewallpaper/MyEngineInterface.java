@@ -1,10 +1,10 @@
 package com.sollaza.android.livelivewallpaper;
 
 /**
- * Implementations get raw bytes through cameraLoop, and width, height, pitch and format through
- * initImageData.
+ * Implementations get raw bytes through cameraLoop, and the camera frame size and the screen size
+ * through initImageData.
  */
 public interface MyEngineInterface {
     public void cameraLoop(byte[] data) ;
-    public void initImageData(int aImageWidth,int aImageHeight,int aImagePitch,int aImageFormat);
+    public void initImageData(int aCameraWidth,int aCameraHeight,int aScreenWidth,int aScreenHeight);
 }

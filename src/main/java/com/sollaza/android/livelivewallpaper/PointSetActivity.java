@@ -255,38 +255,38 @@ public class PointSetActivity extends Activity {
 					p_top = (p_top < 0) ? p_top * 2 : 0;
 					p_right = (p_right > displayWidth) ? (p_right - displayWidth) * 2 : 0;
 					p_bottom = (p_bottom > displayHeight) ? (p_bottom - displayHeight) * 2 : 0;
-					Rect dtrt = new Rect(
+					Rect srcRect = new Rect(
 							(int)(xy[i1*2] - 40),
 							(int)(xy[i1*2+1] - 40),
 							(int)(xy[i1*2] + 40),
 							(int)(xy[i1*2+1] + 40)
 															 );
-					Rect dipt;
+					Rect dstRect;
 					// The magnifier sits near the top (y 100) when the point is in the lower half,
 					// and at y 600 otherwise, so the finger doesn't cover it.
 					if (xy[i1*2+1] > mHeight / 2) {
-						dipt = new Rect((mWidth/2)                             - p_left,
+						dstRect = new Rect((mWidth/2)                             - p_left,
 										(100)                            - p_top,
 										(mWidth/2 + 160)  - p_right,
 										(100 + 160)  - p_bottom );
 					} else {
-						dipt = new Rect((mWidth/2)                             - p_left,
+						dstRect = new Rect((mWidth/2)                             - p_left,
 										(600)                            - p_top,
 										(mWidth/2 + 160)  - p_right,
 										(600 + 160)  - p_bottom );
 					}
-					Rect dipt2 = new Rect(dipt);
-					dipt2.set(dipt2.left -5, dipt2.top -5, dipt2.right + 5, dipt2.bottom + 5);
+					Rect frameRect = new Rect(dstRect);
+					frameRect.set(frameRect.left -5, frameRect.top -5, frameRect.right + 5, frameRect.bottom + 5);
 					paintPicUp.setColor(Color.LTGRAY);
-					canvas.drawRect(dipt2, paintPicUp);
+					canvas.drawRect(frameRect, paintPicUp);
 					if (null != bitmap) {
-						canvas.drawBitmap(bitmap, dtrt, dipt, paint);
+						canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 					}
 
 					// The crosshair is shifted by half the edge offsets so it stays on the touched
 					// point when the magnifier is clipped.
-					canvas.drawLine(dipt.left, dipt.centerY()+(p_top+p_bottom)/2, dipt.right, dipt.centerY()+(p_top+p_bottom)/2, paintPicUp2);
-					canvas.drawLine(dipt.centerX()+(p_left+p_right)/2, dipt.top, dipt.centerX()+(p_left+p_right)/2, dipt.bottom, paintPicUp2);
+					canvas.drawLine(dstRect.left, dstRect.centerY()+(p_top+p_bottom)/2, dstRect.right, dstRect.centerY()+(p_top+p_bottom)/2, paintPicUp2);
+					canvas.drawLine(dstRect.centerX()+(p_left+p_right)/2, dstRect.top, dstRect.centerX()+(p_left+p_right)/2, dstRect.bottom, paintPicUp2);
 				}
 			}
 

@@ -155,7 +155,7 @@ public class WallData {
 	 * @return
 	 */
 	public String getParamString() {
-		String aa = null;
+		String paramString = null;
 		StringBuilder out = new StringBuilder(); 
 		try {
 			// The row ends with a trailing comma; String.split drops the trailing empty field, so
@@ -168,11 +168,11 @@ public class WallData {
 			}
 			out.append(wallLayer).append(WallDataManager.DATA_SPLIT);
 			out.append(notUseCamera).append(WallDataManager.DATA_SPLIT);
-			aa = out.toString();
+			paramString = out.toString();
 		} catch (NullPointerException e) {
 			
 		}
-		return aa;
+		return paramString;
 	}
 	
 
