@@ -52,8 +52,6 @@ import java.util.ArrayList;
 public class LiveLiveWallpaperSettings extends Activity {
 	private final static String TAG = "LiveLiveWallpaperSettings";
 
-	private static final int REQUEST_ACTION_PICK = Constant.REQUEST_ACTION_FILE_SELECT;
-	private static final int REQUEST_ACTION_POINT_SET = Constant.REQUEST_ACTION_POINT_SET;
 			
 	private static final String ADAPTER_NONE = "not select";
 	private static final String ADAPTER_NEW = "create data";
@@ -548,7 +546,7 @@ public class LiveLiveWallpaperSettings extends Activity {
             uri = uri.buildUpon().appendQueryParameter
             		("bucketId", getBucketId(Environment.getExternalStorageDirectory() + "/DCIM/Camera")).build();
             Intent intent = new Intent(Intent.ACTION_PICK,uri);
-            startActivityForResult(intent, REQUEST_ACTION_PICK);
+            startActivityForResult(intent, Constant.REQUEST_ACTION_FILE_SELECT);
 			break;
 		case R.id.btn_setting_data_rotate_left:
 			// 左に90度回転（左上の点をキーとして）
@@ -669,7 +667,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		intent.putExtra(Constant.DATA_POINT_X,x);
 		intent.putExtra(Constant.DATA_POINT_Y,y);
 		intent.putExtra(Constant.DATA_ROTATE,picRotate);
-		startActivityForResult(intent,REQUEST_ACTION_POINT_SET);
+		startActivityForResult(intent,Constant.REQUEST_ACTION_POINT_SET);
  	}
 	
 	private void saveData() {
@@ -894,7 +892,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		  super.onActivityResult(requestCode, resultCode, returnedIntent);
 		  Log.d(TAG,"onActivityResult requestCode="+requestCode+"  resultCode="+resultCode);
 		  switch (requestCode) {
-		    case REQUEST_ACTION_PICK:
+		    case Constant.REQUEST_ACTION_FILE_SELECT:
 		      if (returnedIntent != null && resultCode==Activity.RESULT_OK) {
 		        Uri imageUri = returnedIntent.getData();
 		        // The field holds the decoded text form of the URI, which is passed to the point
@@ -933,7 +931,7 @@ public class LiveLiveWallpaperSettings extends Activity {
 		        }
 		      }
 		      break;
-		    case REQUEST_ACTION_POINT_SET:
+		    case Constant.REQUEST_ACTION_POINT_SET:
 		      if (returnedIntent != null && resultCode==Activity.RESULT_OK) {
 		        Log.d(TAG,"REQUEST_ACTION_POINT_SET  ");
 		        // Points returned from the point screen become the current values, so the next
